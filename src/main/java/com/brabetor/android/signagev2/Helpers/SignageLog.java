@@ -1,0 +1,4 @@
+package com.brabetor.android.signagev2.Helpers;
+
+public class SignageLog {
+}

@@ -1,0 +1,204 @@
+package com.brabetor.android.signagev2.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+public class MusicService extends Service implements
+        MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
+
+    private final IBinder mBinder = new ServiceBinder();
+    MediaPlayer mPlayer;
+
+    private List<String> audioList;
+    private int length = 0;
+    private int track = 0;
+    private boolean prepared = false;
+    private Context context;
+
+
+    public class ServiceBinder extends Binder {
+        public MusicService getService() {
+            return MusicService.this;
+        }
+    }
+
+
+    public void filesChanged(String[] newList) {
+
+        length = 0;
+        track = 0;
+        audioList = Arrays.asList(newList);
+
+        try {
+            if (mPlayer != null && mPlayer.isPlaying()) {
+                mPlayer.reset();
+            }
+        } catch (IllegalStateException ex) {
+            ex.printStackTrace();
+        }
+        if (audioList != null && audioList.size() > 0) {
+            track = ++track % audioList.size();
+
+            onCompletion(mPlayer);
+        }
+    }
+
+
+    @Override
+    public void onPrepared(MediaPlayer mediaPlayer) {
+        prepared = true;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    /**
+     * Service Created
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Create a new MediaPlayer to play audio
+        mPlayer = new MediaPlayer();
+
+        mPlayer.setOnErrorListener(this);
+        mPlayer.setOnCompletionListener(this);
+        mPlayer.setOnErrorListener(this);
+        mPlayer.setOnPreparedListener(this);
+
+        // Set player's audio stream to music
+        mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        context = getApplicationContext();
+
+        if (mPlayer != null) {
+            mPlayer.setVolume(100, 100);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (audioList == null && intent != null) {
+            String[] newList = intent.getStringArrayExtra("urls");
+            audioList = Arrays.asList(newList);
+        }
+
+        if (audioList != null && audioList.size() > 0) {
+            try {
+                mPlayer.setDataSource(this, Uri.fromFile(getFileStreamPath(audioList.get(track))));
+                track = ++track % audioList.size();
+                prepared = false;
+                mPlayer.prepareAsync();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return START_STICKY;
+    }
+
+    public void pauseMusic() {
+        try {
+            if (mPlayer != null && mPlayer.isPlaying()) {
+                length = mPlayer.getCurrentPosition();
+                mPlayer.pause();
+            }
+        } catch (IllegalStateException ex) {
+            Log.e("Mediaplayer==", "pauseMusic");
+        }
+
+    }
+
+    public void resumeMusic() {
+        if (!prepared || audioList == null || audioList.isEmpty())
+            return;
+        try {
+            if (mPlayer != null && !mPlayer.isPlaying()) {
+                mPlayer.seekTo(length);
+                mPlayer.start();
+            }
+        } catch (IllegalStateException ex) {
+            Log.e("Mediaplayer==", "pauseMusic");
+        }
+    }
+
+    public void stopMusic() {
+        if (mPlayer != null) {
+            mPlayer.stop();
+            mPlayer.reset();
+            mPlayer = null;
+        }
+    }
+
+
+    private void setListener() {
+    }
+
+    @Override
+    public void onDestroy() {
+        // Destroy the MediaPlayer
+        super.onDestroy();
+        if (mPlayer != null) {
+            try {
+                mPlayer.release();
+            } finally {
+                mPlayer = null;
+            }
+        }
+        stopSelf();
+    }
+
+    @Override
+    public boolean onError(final MediaPlayer mPlayer, int what, int extra) {
+        if (mPlayer != null) {
+            try {
+                mPlayer.release();
+            } finally {
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer player) {
+
+        length = 0;
+        if (mPlayer == null) {
+            mPlayer = new MediaPlayer();
+            mPlayer.setOnErrorListener(this);
+            mPlayer.setOnCompletionListener(this);
+            mPlayer.setOnErrorListener(this);
+            mPlayer.setOnPreparedListener(this);
+            mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        }
+        try {
+
+            if (audioList.size() > 0) {
+                mPlayer.reset();
+                mPlayer.setDataSource(context, Uri.fromFile(getFileStreamPath(audioList.get(track))));
+
+                prepared = false;
+                mPlayer.prepareAsync();
+                resumeMusic();
+                track = ++track % audioList.size();
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (IllegalStateException ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+
+}
