@@ -1,0 +1,105 @@
+package com.brabetor.android.signagev2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.brabetor.android.signagev2.domain.AppSettings;
+import com.brabetor.android.signagev2.fragments.SliderFragment;
+import com.brabetor.android.signagev2.global.Global;
+import com.orm.SugarContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import signagestub.SignageServer;
+
+/**
+ * What the device gives the app before it starts, done the way a host does it: the signage
+ * server stand-in on this machine, the wall clock, an ANDROID_ID, Sugar set up as LoginActivity
+ * does, and the app's static state fresh for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SignageHost {
+
+    protected static final String ANDROID_ID = "a1b2c3d4";
+    protected Application app;
+    protected SignageServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Robolectric's clock starts in 1970; the schedule windows are read against the real date.
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        setStatic(Global.class, "appSettings", null);
+        setStatic(Global.class, "syncDetails", null);
+        setStatic(SliderFragment.class, "productsReIndexed", null);
+        setStatic(SliderFragment.class, "currentSlideIndex", 0);
+        SugarContext.init(app);
+        server = new SignageServer(Paths.get(System.getProperty("signage.data"))).start(80, 20002);
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+        SugarContext.terminate();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background work goes on. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The device as attached: registered with the server under its name, and stored. */
+    protected AppSettings attached(String name, boolean approved) throws Exception {
+        URL url = new URL("http://admin.signage.example:20002/service/ecom/api/signage/public/connectToDevice");
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"name\":\"" + name + "\",\"deviceId\":\"" + ANDROID_ID + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getInputStream().readAllBytes();
+        if (approved) {
+            server.approve(name);
+        }
+        AppSettings settings = Global.getAppSettings();
+        settings.setDeviceId(ANDROID_ID);
+        settings.setDeviceName(name);
+        settings.setApproved(approved);
+        settings.save();
+        return settings;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
