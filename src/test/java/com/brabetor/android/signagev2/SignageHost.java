@@ -3,18 +3,25 @@ package com.brabetor.android.signagev2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.brabetor.android.signagev2.domain.AppSettings;
+import com.brabetor.android.signagev2.domain.Product;
+import com.brabetor.android.signagev2.domain.ProductImage;
+import com.brabetor.android.signagev2.domain.ProductVideo;
 import com.brabetor.android.signagev2.fragments.SliderFragment;
 import com.brabetor.android.signagev2.global.Global;
+import com.brabetor.android.signagev2.service.MusicService;
 import com.orm.SugarContext;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,7 +30,10 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +41,7 @@ import signagestub.SignageServer;
 
 /**
  * What the device gives the app before it starts, done the way a host does it: the signage
- * server stand-in on this machine, the wall clock, an ANDROID_ID, Sugar set up as LoginActivity
+ * server stand-in on this machine, the wall clock, an ANDROID_ID, the data directory, Sugar set up as LoginActivity
  * does, and the app's static state fresh for each test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +61,11 @@ public abstract class SignageHost {
         setStatic(Global.class, "syncDetails", null);
         setStatic(SliderFragment.class, "productsReIndexed", null);
         setStatic(SliderFragment.class, "currentSlideIndex", 0);
+        // On a device the path the slides read files under is the app's files directory.
+        Path files = Paths.get(Environment.getDataDirectory().getPath(), "data", app.getPackageName(), "files");
+        Files.createDirectories(files.getParent());
+        Files.deleteIfExists(files);
+        Files.createSymbolicLink(files, app.getFilesDir().toPath());
         SugarContext.init(app);
         server = new SignageServer(Paths.get(System.getProperty("signage.data"))).start(80, 20002);
     }
@@ -95,6 +110,47 @@ public abstract class SignageHost {
         settings.setApproved(approved);
         settings.save();
         return settings;
+    }
+
+    /** The music service, as the host hands it to the slider that binds it. */
+    protected MusicService bindableMusic() {
+        MusicService music = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), music.onBind(null));
+        return music;
+    }
+
+    /** A product of signage 11 scheduled every day, all day, with its media file in place. */
+    protected static Product daily(String name, int serverId, String type, String media) throws Exception {
+        Product product = new Product();
+        product.setName(name);
+        product.setServerId(serverId);
+        product.setSignageId(11);
+        product.setType(type);
+        product.setDelay(1);
+        product.setShowTitle(true);
+        product.setContent("");
+        product.setFrequency("RECCURING");
+        product.setFromDate("2020-01-01");
+        product.setToDate("2099-12-31");
+        product.setStartTime("00:00:00");
+        product.setEndTime("23:59:59");
+        product.save();
+        String folder = type.equals("SIGNAGE_VIDEO") ? "videos/7/" : "images/7/";
+        Files.copy(Paths.get(System.getProperty("signage.data"), folder + media),
+                Paths.get(RuntimeEnvironment.getApplication().getFilesDir().getPath(), media), StandardCopyOption.REPLACE_EXISTING);
+        if (type.equals("SIGNAGE_VIDEO")) {
+            ProductVideo video = new ProductVideo();
+            video.setServerId(serverId);
+            video.setUrl(media);
+            video.setLength(1);
+            video.save();
+        } else {
+            ProductImage image = new ProductImage();
+            image.setServerId(serverId);
+            image.setImgName(media);
+            image.save();
+        }
+        return product;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
