@@ -79,6 +79,9 @@ public class SettingsActivity extends Activity {
         fileList.setOrientation(LinearLayout.VERTICAL);
         // Must run before the loop below, because it fills usedFiles and fileSize.
         getUnusedFileLists();
+        for(String file : unusedFiles){
+            addDataToLayout(String.format("%s ( %s KB )",file,fileSize.get(file)), fileList);
+        }
         addDataToLayout("Used files list :", dataList);
         fileList1 = new LinearLayout(context);
         fileList1.setPadding(10, 2, 10, 5);
