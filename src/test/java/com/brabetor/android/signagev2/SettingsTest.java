@@ -111,10 +111,11 @@ public class SettingsTest extends SignageHost {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("settings", false));
         shadowOf(app).clearStartedServices();
-        Robolectric.buildActivity(MainActivity.class, back).setup();
+        ActivityController<MainActivity> slides = Robolectric.buildActivity(MainActivity.class, back).setup();
         for (Intent started : shadowOf(app).getAllStartedServices()) {
             assertFalse(SyncService.class.getName().equals(started.getComponent().getClassName()));
         }
+        slides.pause().stop().destroy();
     }
 
     @Test

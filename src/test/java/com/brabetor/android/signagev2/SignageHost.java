@@ -59,7 +59,6 @@ public abstract class SignageHost {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         setStatic(Global.class, "appSettings", null);
         setStatic(Global.class, "syncDetails", null);
-        setStatic(SliderFragment.class, "productsReIndexed", null);
         setStatic(SliderFragment.class, "currentSlideIndex", 0);
         // On a device the path the slides read files under is the app's files directory.
         Path files = Paths.get(Environment.getDataDirectory().getPath(), "data", app.getPackageName(), "files");
