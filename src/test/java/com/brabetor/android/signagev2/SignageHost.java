@@ -41,8 +41,8 @@ import signagestub.SignageServer;
 
 /**
  * What the device gives the app before it starts, done the way a host does it: the signage
- * server stand-in on this machine, the wall clock, an ANDROID_ID, the data directory, Sugar set up as LoginActivity
- * does, and the app's static state fresh for each test.
+ * server stand-in on this machine, the wall clock, an ANDROID_ID, the data directory, Sugar set
+ * up as LoginActivity does, and the app's static state fresh for each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SignageHost {

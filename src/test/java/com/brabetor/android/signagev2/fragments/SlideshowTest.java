@@ -16,7 +16,6 @@ import com.brabetor.android.signagev2.MainActivity;
 import com.brabetor.android.signagev2.R;
 import com.brabetor.android.signagev2.SignageHost;
 import com.brabetor.android.signagev2.domain.Product;
-import com.brabetor.android.signagev2.domain.ProductVideo;
 import com.brabetor.android.signagev2.domain.SignageAudio;
 import com.brabetor.android.signagev2.global.Global;
 import com.brabetor.android.signagev2.service.SyncService;
@@ -26,8 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -69,7 +68,6 @@ public class SlideshowTest extends SignageHost {
         coffee.setUnitPrice("12");
         coffee.save();
         Product promo = daily("Promo", 102, "SIGNAGE_VIDEO", "promo.mp4");
-        promo.setContent("");
         promo.setUnitPrice("0");
         promo.save();
         Product sale = daily("Sale", 201, "SIGNAGE_IMAGE", "sale.png");
