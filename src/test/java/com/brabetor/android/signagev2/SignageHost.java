@@ -1,5 +1,6 @@
 package com.brabetor.android.signagev2;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,8 @@ import com.brabetor.android.signagev2.domain.AppSettings;
 import com.brabetor.android.signagev2.domain.Product;
 import com.brabetor.android.signagev2.domain.ProductImage;
 import com.brabetor.android.signagev2.domain.ProductVideo;
+import com.brabetor.android.signagev2.domain.Signage;
+import com.brabetor.android.signagev2.domain.SignageAudio;
 import com.brabetor.android.signagev2.fragments.SliderFragment;
 import com.brabetor.android.signagev2.global.Global;
 import com.brabetor.android.signagev2.service.MusicService;
@@ -109,6 +112,15 @@ public abstract class SignageHost {
         settings.setApproved(approved);
         settings.save();
         return settings;
+    }
+
+    /** The rows of stubs/data/schedule.json: two signages, three products, their media and audios. */
+    protected static void assertExampleScheduleStored() {
+        assertEquals(2, Signage.count(Signage.class));
+        assertEquals(3, Product.count(Product.class));
+        assertEquals(2, ProductImage.count(ProductImage.class));
+        assertEquals(1, ProductVideo.count(ProductVideo.class));
+        assertEquals(2, SignageAudio.count(SignageAudio.class));
     }
 
     /** The music service, as the host hands it to the slider that binds it. */

@@ -15,10 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.brabetor.android.signagev2.domain.Product;
-import com.brabetor.android.signagev2.domain.ProductImage;
-import com.brabetor.android.signagev2.domain.ProductVideo;
-import com.brabetor.android.signagev2.domain.Signage;
-import com.brabetor.android.signagev2.domain.SignageAudio;
 import com.brabetor.android.signagev2.global.Global;
 import com.brabetor.android.signagev2.service.SyncService;
 
@@ -80,11 +76,7 @@ public class SyncTest extends SignageHost {
 
         assertEquals(Arrays.asList("Syncing...", "Started downloading...", "Downloaded 1 file", "Downloaded 2 files",
                 "Downloaded 3 files", "Downloaded 4 files", "Downloaded 5 files", "Downloaded 6 files", "Completed"), messages);
-        assertEquals(2, Signage.count(Signage.class));
-        assertEquals(3, Product.count(Product.class));
-        assertEquals(2, ProductImage.count(ProductImage.class));
-        assertEquals(1, ProductVideo.count(ProductVideo.class));
-        assertEquals(2, SignageAudio.count(SignageAudio.class));
+        assertExampleScheduleStored();
         for (String file : new String[] {"images/7/coffee.png", "images/7/sale.png", "videos/7/promo.mp4", "audios/7/calm.wav", "audios/7/upbeat.wav"}) {
             String name = Paths.get(file).getFileName().toString();
             assertArrayEquals(name, Files.readAllBytes(served(file)), Files.readAllBytes(app.getFileStreamPath(name).toPath()));

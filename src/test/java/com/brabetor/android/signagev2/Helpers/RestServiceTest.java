@@ -9,11 +9,6 @@ import android.app.Activity;
 import com.brabetor.android.signagev2.LoginActivity;
 import com.brabetor.android.signagev2.SignageHost;
 import com.brabetor.android.signagev2.domain.AppSettings;
-import com.brabetor.android.signagev2.domain.Product;
-import com.brabetor.android.signagev2.domain.ProductImage;
-import com.brabetor.android.signagev2.domain.ProductVideo;
-import com.brabetor.android.signagev2.domain.Signage;
-import com.brabetor.android.signagev2.domain.SignageAudio;
 import com.brabetor.android.signagev2.global.Global;
 
 import org.junit.Test;
@@ -34,11 +29,7 @@ public class RestServiceTest extends SignageHost {
 
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(2, Signage.count(Signage.class));
-        assertEquals(3, Product.count(Product.class));
-        assertEquals(2, ProductImage.count(ProductImage.class));
-        assertEquals(1, ProductVideo.count(ProductVideo.class));
-        assertEquals(2, SignageAudio.count(SignageAudio.class));
+        assertExampleScheduleStored();
         for (String file : new String[] {"coffee.png", "sale.png", "promo.mp4", "promo.png", "calm.wav", "upbeat.wav"}) {
             assertTrue(file, app.getFileStreamPath(file).length() > 0);
         }
