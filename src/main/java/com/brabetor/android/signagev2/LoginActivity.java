@@ -172,15 +172,23 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
 
         } catch (TimeoutException e) {
             Toast.makeText(context,"Timeout",Toast.LENGTH_LONG).show();
+            attachBtn.setEnabled(true);
+            attachBtn.setText("Attach");
             e.printStackTrace();
         } catch (ExecutionException e) {
             Toast.makeText(context,"Some error occurred. Code : 0",Toast.LENGTH_LONG).show();
+            attachBtn.setEnabled(true);
+            attachBtn.setText("Attach");
             e.printStackTrace();
         } catch (InterruptedException e) {
             Toast.makeText(context,"Some error occurred. Code : 1",Toast.LENGTH_LONG).show();
+            attachBtn.setEnabled(true);
+            attachBtn.setText("Attach");
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
             Toast.makeText(context,"Some error occurred. Code : 2",Toast.LENGTH_LONG).show();
+            attachBtn.setEnabled(true);
+            attachBtn.setText("Attach");
             e.printStackTrace();
         }
     }
@@ -254,6 +262,7 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
                 HttpResponse response = httpClient.execute(httpPost);
                 System.out.println("Response: " + response.getStatusLine());
                 Log.i("LOG : ", response.getStatusLine().toString());
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception exception) {
 
             }

@@ -272,6 +272,7 @@ public class SettingsActivity extends Activity {
                 HttpResponse response = httpClient.execute(httpPost);
                 System.out.println("Response: " + response.getStatusLine());
                 Log.i("LOG : ", response.getStatusLine().toString());
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception exception) {
 
             }

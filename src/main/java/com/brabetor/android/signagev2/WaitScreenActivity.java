@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -153,7 +154,10 @@ public class WaitScreenActivity extends Activity {
 						Message authMessage = new Message();
 						authMessage.what = status;
 
-						handler.sendMessage(authMessage);
+						// Check status pressed during this check replaces it; only the newest check reports.
+						if (!Thread.currentThread().isInterrupted()) {
+							handler.sendMessage(authMessage);
+						}
 						counter = 0;
 					}
 
@@ -176,7 +180,7 @@ public class WaitScreenActivity extends Activity {
 				String result = null;
 				try {
 					URL url = new URL(
-							"http://signage-admin.example:20002/service/ecom/api/signage/public/checkIsApproved/" + deviceId + "/" + deviceName);
+							"http://signage-admin.example:20002/service/ecom/api/signage/public/checkIsApproved/" + deviceId + "/" + Uri.encode(deviceName));
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setReadTimeout(15000);
@@ -271,6 +275,7 @@ public class WaitScreenActivity extends Activity {
 				System.out.println("Response: " + response.getStatusLine());
 
 				Log.i("LOG : ", response.getStatusLine().toString());
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 			}
 			return null;

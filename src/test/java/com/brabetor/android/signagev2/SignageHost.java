@@ -123,6 +123,16 @@ public abstract class SignageHost {
         assertEquals(2, SignageAudio.count(SignageAudio.class));
     }
 
+    /** The stand-in restarted on the example schedule with one text in it replaced. */
+    protected void serveSchedule(String text, String replacement) throws Exception {
+        Path served = Paths.get(System.getProperty("signage.data"));
+        Path data = Files.createTempDirectory("signage");
+        Files.copy(served.resolve("devices.txt"), data.resolve("devices.txt"));
+        Files.write(data.resolve("schedule.json"), Files.readString(served.resolve("schedule.json")).replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new SignageServer(data).start(80, 20002);
+    }
+
     /** The music service, as the host hands it to the slider that binds it. */
     protected MusicService bindableMusic() {
         MusicService music = Robolectric.buildService(MusicService.class).create().get();

@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** J5: the sync that MainActivity starts stores the schedule and downloads its files. */
@@ -65,7 +66,7 @@ public class SyncTest extends SignageHost {
 
     @Test
     public void mainActivityStartsTheSyncWhichStoresDownloadsReportsAndStartsTheSlides() throws Exception {
-        attached("lobby-screen", true);
+        attached("window display", true);
         bindableMusic();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
@@ -77,7 +78,7 @@ public class SyncTest extends SignageHost {
         assertEquals(Arrays.asList("Syncing...", "Started downloading...", "Downloaded 1 file", "Downloaded 2 files",
                 "Downloaded 3 files", "Downloaded 4 files", "Downloaded 5 files", "Downloaded 6 files", "Completed"), messages);
         assertExampleScheduleStored();
-        for (String file : new String[] {"images/7/coffee.png", "images/7/sale.png", "videos/7/promo.mp4", "audios/7/calm.wav", "audios/7/upbeat.wav"}) {
+        for (String file : new String[] {"images/7/coffee.png", "images/8/sale.png", "videos/7/promo.mp4", "audios/7/calm.wav", "audios/8/upbeat.wav"}) {
             String name = Paths.get(file).getFileName().toString();
             assertArrayEquals(name, Files.readAllBytes(served(file)), Files.readAllBytes(app.getFileStreamPath(name).toPath()));
         }
@@ -103,7 +104,25 @@ public class SyncTest extends SignageHost {
         await(() -> messages.contains("Completed"));
 
         assertEquals(1000, same.lastModified());
-        assertArrayEquals(Files.readAllBytes(served("images/7/sale.png")), Files.readAllBytes(stale.toPath()));
+        assertArrayEquals(Files.readAllBytes(served("images/8/sale.png")), Files.readAllBytes(stale.toPath()));
+    }
+
+    @Test
+    public void aScheduleThatCantBeStoredWholeKeepsTheStoredOneAndReportsFailed() throws Exception {
+        attached("lobby-screen", true);
+        sync();
+        await(() -> messages.contains("Completed"));
+        Date synced = Global.getSyncDetails().getDate();
+        serveSchedule("\"delay\": 8,", "");
+        attached("lobby-screen", true);
+        messages.clear();
+
+        sync();
+        await(() -> messages.contains("Failed"));
+
+        assertExampleScheduleStored();
+        assertEquals(synced, Global.getSyncDetails().getDate());
+        assertFalse(messages.contains("Completed"));
     }
 
     @Test

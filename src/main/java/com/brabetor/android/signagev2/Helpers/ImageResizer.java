@@ -17,8 +17,10 @@ public class ImageResizer {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
 			String dataPath = Environment.getDataDirectory() + "/data/com.brabetor.android.signagev2/files/";
-			final FileInputStream fileInputStream = new FileInputStream(dataPath+fileName);
-			Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+			Bitmap bitmap;
+			try (FileInputStream fileInputStream = new FileInputStream(dataPath+fileName)) {
+				bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+			}
 			if (bitmap == null) throw new IOException("File cannot be opened: It's value is null");
 			return bitmap;
 		} catch (IOException ioe) {

@@ -23,6 +23,7 @@ import com.brabetor.android.signagev2.domain.ProductVideo;
 import com.brabetor.android.signagev2.domain.Signage;
 import com.brabetor.android.signagev2.domain.SignageAudio;
 import com.brabetor.android.signagev2.global.Global;
+import com.orm.SugarRecord;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -92,13 +93,14 @@ public class RestService {
 
                     } catch (JSONException e) {
                         ExceptionLogger.logException(e);
+                        afterRenewTokenListener.onFailure();
                     }
                 }
             }
 
             @Override
             public void onFailure(int responseCode, Header[] headers, byte[] responseData, Throwable throwable) {
-
+                afterRenewTokenListener.onFailure();
             }
         });
     }
@@ -133,6 +135,7 @@ public class RestService {
 
                 String url = String.format("http://admin.signage-cms.example/service/api-1/schedule/public/page", Integer.valueOf(Global.getAppSettings().getProgramId()));
 
+                boolean inTransaction = false;
                 try {
                     DefaultHttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(url);
@@ -152,6 +155,9 @@ public class RestService {
 
                         List<ProductVideo> productVList = new ArrayList<ProductVideo>();
 
+                        // The old rows come back if the new schedule can't be stored whole.
+                        SugarRecord.executeQuery("BEGIN");
+                        inTransaction = true;
                         Signage.deleteAll(Signage.class);
                         Product.deleteAll(Product.class);
                         ProductImage.deleteAll(ProductImage.class);
@@ -165,9 +171,7 @@ public class RestService {
                             JSONArray array = jshedule.getJSONArray("signageList");
                             for (int j = 0; array.length() > j; j++) {
                                 JSONObject obj = array.getJSONObject(j);
-                                if(i==0){
-                                    progId=obj.getLong("program");
-                                }
+                                progId=obj.getLong("program");
 
                                 Signage signage = new Signage();
 
@@ -270,9 +274,13 @@ public class RestService {
 
                             }
                         }
+                        SugarRecord.executeQuery("COMMIT");
                         Log.d("acme-signage", response);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (inTransaction) {
+                            SugarRecord.executeQuery("ROLLBACK");
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -307,15 +315,16 @@ public class RestService {
                 File file = activity.getApplicationContext().getFileStreamPath(name);
                 if (file == null || !file.exists()) {
                     URL url = new URL(URL.replace(" ", "%20"));
-                    InputStream in = url.openStream();
-                    bitmap = BitmapFactory.decodeStream(in);
+                    try (InputStream in = url.openStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
 
                     try { // try to save the image
                         String product_image_name = name;
-                        FileOutputStream fos = activity.getApplicationContext().openFileOutput(product_image_name, Context.MODE_APPEND);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = activity.getApplicationContext().openFileOutput(product_image_name, Context.MODE_APPEND)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        }
                         Log.d("acme-signage", "=========================== image saved");
 
                     } catch (FileNotFoundException e) {
@@ -324,6 +333,7 @@ public class RestService {
                     } catch (IOException e) {
                         Log.e("acme-signage", "================== image not saved");
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
 
@@ -331,6 +341,7 @@ public class RestService {
                 // log error
                 e.printStackTrace();
                 Log.e("acme-signage", "================== image not saved" + e.getMessage());
+                activity.getApplicationContext().getFileStreamPath(name).delete();
             }
             return bitmap;
         }
@@ -350,19 +361,19 @@ public class RestService {
 
 
                     URLConnection ucon = url.openConnection();
-                    InputStream is = ucon.getInputStream();
-                    BufferedInputStream bis = new BufferedInputStream(is);
-
                     ByteArrayBuffer baf = new ByteArrayBuffer(50);
-                    int current = 0;
-                    while ((current = bis.read()) != -1) {
-                        baf.append((byte) current);
+                    try (InputStream is = ucon.getInputStream();
+                         BufferedInputStream bis = new BufferedInputStream(is)) {
+                        int current = 0;
+                        while ((current = bis.read()) != -1) {
+                            baf.append((byte) current);
+                        }
                     }
 
                     /* Write the downloaded bytes to internal storage. */
-                    FileOutputStream fos = activity.getApplicationContext().openFileOutput(name, Context.MODE_PRIVATE);
-                    fos.write(baf.toByteArray());
-                    fos.close();
+                    try (FileOutputStream fos = activity.getApplicationContext().openFileOutput(name, Context.MODE_PRIVATE)) {
+                        fos.write(baf.toByteArray());
+                    }
                     Log.d("VideoManager", "download ready in"
                             + ((System.currentTimeMillis() - startTime) / 1000)
                             + " sec");
@@ -388,19 +399,19 @@ public class RestService {
                     File file1 = new File(name);
 
                     URLConnection ucon = url.openConnection();
-                    InputStream is = ucon.getInputStream();
-                    BufferedInputStream bis = new BufferedInputStream(is);
-
                     ByteArrayBuffer baf = new ByteArrayBuffer(50);
-                    int current = 0;
-                    while ((current = bis.read()) != -1) {
-                        baf.append((byte) current);
+                    try (InputStream is = ucon.getInputStream();
+                         BufferedInputStream bis = new BufferedInputStream(is)) {
+                        int current = 0;
+                        while ((current = bis.read()) != -1) {
+                            baf.append((byte) current);
+                        }
                     }
 
                     /* Write the downloaded bytes to internal storage. */
-                    FileOutputStream fos = activity.getApplicationContext().openFileOutput(name, Context.MODE_PRIVATE);
-                    fos.write(baf.toByteArray());
-                    fos.close();
+                    try (FileOutputStream fos = activity.getApplicationContext().openFileOutput(name, Context.MODE_PRIVATE)) {
+                        fos.write(baf.toByteArray());
+                    }
 
                 }
 

@@ -133,6 +133,11 @@ public class Security {
                 method.invoke(parentObject, statusCode);
             } catch (JSONException e) {
                 e.printStackTrace();
+                try {
+                    method.invoke(parentObject, 400);
+                } catch (Exception invokeError) {
+                    invokeError.printStackTrace();
+                }
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -154,6 +159,7 @@ public class Security {
                 final AppSettings appSettings = Global.getAppSettings();
 
                 appSettings.setDeviceId("");
+                appSettings.save();
                 Intent mStartActivity = activity.getBaseContext().getPackageManager()
                         .getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
                 mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

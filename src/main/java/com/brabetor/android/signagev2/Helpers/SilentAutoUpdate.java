@@ -32,6 +32,7 @@ public class SilentAutoUpdate extends AutoUpdateApk {
 			if(manual_fallback) {
 				super.raise_notification();
 			}
+			return;
 		}
 		super.raise_notification();
 	}

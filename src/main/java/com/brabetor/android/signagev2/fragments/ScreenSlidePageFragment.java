@@ -139,7 +139,7 @@ public class ScreenSlidePageFragment extends Fragment {
         }
 
         if (product != null) {
-            Spanned htmlText = Html.fromHtml(product.getContent());
+            Spanned htmlText = Html.fromHtml(product.getContent() != null ? product.getContent() : "");
             textProductContent.setText(htmlText);
             textProductPrice.setText(product.getUnitPrice() + " AED");
         }
@@ -224,6 +224,8 @@ public class ScreenSlidePageFragment extends Fragment {
                                         Bitmap frame = mediaMetadataRetriever.getFrameAtTime((long) video.getLength() * 1000000L, MediaMetadataRetriever.OPTION_CLOSEST);
                                         thumbnailView.setImageBitmap(frame);
                                         thumbnailView.invalidate();
+                                        mediaMetadataRetriever.release();
+                                        pfDescriptor.close();
                                     } catch (Exception e) {
 
                                     }
@@ -250,7 +252,7 @@ public class ScreenSlidePageFragment extends Fragment {
                 }
 
             } catch (NullPointerException e) {
-                Log.e("Null", e.getLocalizedMessage());
+                Log.e("Null", String.valueOf(e.getLocalizedMessage()));
             }
         }
 

@@ -213,7 +213,7 @@ public class SliderFragment extends Fragment {
         mPager.post(new Runnable() {
             @Override
             public void run() {
-                if (productCount > 0) {
+                if (!productsReIndexed.isEmpty()) {
                     onPageChangeListener.onPageSelected(0);
                 } else {
                     animationTogglingInvoker.showAnimation(1, "");
@@ -292,7 +292,7 @@ public class SliderFragment extends Fragment {
     }
 
     private void checkSlideAvail() {
-        if (productCount > 0) {
+        if (!productsReIndexed.isEmpty()) {
             communicator.slideAvailable();
         } else {
             communicator.noSlide();
@@ -321,6 +321,7 @@ public class SliderFragment extends Fragment {
 
         List<Product> productsTemp = Product.findWithQuery(Product.class, queryProduct);
         for (Product p : productsTemp) {
+            masterStartTime = masterEndTime = fromDate = toDate = 0;
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             format.setTimeZone(TimeZone.getDefault());
@@ -483,6 +484,7 @@ public class SliderFragment extends Fragment {
         if (mServ != null) {
             mServ.onDestroy();
         }
+        getActivity().stopService(new Intent(getActivity(), MusicService.class));
         if (thread != null && thread.isAlive()) {
             thread.interrupt();
             thread = null;
@@ -609,6 +611,7 @@ public class SliderFragment extends Fragment {
             this.products.addAll(products);
             // Same floor of 1 as productCount, so position % size is defined for an empty list.
             size = Math.max(1, products.size());
+            notifyDataSetChanged();
         }
 
         @Override

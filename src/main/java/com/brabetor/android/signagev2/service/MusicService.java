@@ -24,6 +24,7 @@ public class MusicService extends Service implements
     private int length = 0;
     private int track = 0;
     private boolean prepared = false;
+    private boolean resumeWhenPrepared = false;
     private Context context;
 
 
@@ -48,8 +49,6 @@ public class MusicService extends Service implements
             ex.printStackTrace();
         }
         if (audioList != null && audioList.size() > 0) {
-            track = ++track % audioList.size();
-
             onCompletion(mPlayer);
         }
     }
@@ -58,6 +57,9 @@ public class MusicService extends Service implements
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
+        if (resumeWhenPrepared) {
+            resumeMusic();
+        }
     }
 
     @Override
@@ -109,6 +111,7 @@ public class MusicService extends Service implements
     }
 
     public void pauseMusic() {
+        resumeWhenPrepared = false;
         try {
             if (mPlayer != null && mPlayer.isPlaying()) {
                 length = mPlayer.getCurrentPosition();
@@ -121,6 +124,8 @@ public class MusicService extends Service implements
     }
 
     public void resumeMusic() {
+        // A player still preparing starts once it is ready.
+        resumeWhenPrepared = !prepared;
         if (!prepared || audioList == null || audioList.isEmpty())
             return;
         try {
@@ -135,8 +140,8 @@ public class MusicService extends Service implements
 
     public void stopMusic() {
         if (mPlayer != null) {
-            mPlayer.stop();
             mPlayer.reset();
+            mPlayer.release();
             mPlayer = null;
         }
     }
@@ -165,6 +170,7 @@ public class MusicService extends Service implements
             try {
                 mPlayer.release();
             } finally {
+                MusicService.this.mPlayer = null;
             }
         }
         return false;

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
@@ -32,6 +33,7 @@ import com.brabetor.android.signagev2.domain.Signage;
 import com.brabetor.android.signagev2.domain.SignageAudio;
 import com.brabetor.android.signagev2.domain.SyncDetails;
 import com.brabetor.android.signagev2.global.Global;
+import com.orm.SugarRecord;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -146,7 +148,7 @@ public class SyncService extends Service {
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null;
-        if (isConnected && !TextUtils.isEmpty(Global.getAppSettings().getDeviceId())) {
+        if (isConnected && !TextUtils.isEmpty(deviceId)) {
 
             sendResultMessage("Syncing...");
             new CheckAccessToken().execute();
@@ -195,6 +197,7 @@ public class SyncService extends Service {
                 System.out.println("Response: " + response.getStatusLine());
 
                 Log.i("LOG : ", response.getStatusLine().toString());
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -263,15 +266,16 @@ public class SyncService extends Service {
         protected void onPostExecute(String result) {
 
             SyncDetails syncDetails = Global.getSyncDetails();
-            if (syncDetails != null) {
+            if (syncDetails != null && result != null) {
                 syncDetails.setDate(new Date());
                 syncDetails.setProductCount(count);
                 syncDetails.setDeletedUnusedFiles(false);
                 syncDetails.save();
             }
             mBuilder.setProgress(100, 100, false);
-            sendResultMessage("Completed");
-            mBuilder.setContentText("Completed");
+            String status = result != null ? "Completed" : "Failed";
+            sendResultMessage(status);
+            mBuilder.setContentText(status);
             mNotifyManager.cancel(id);
             mNotifyManager.notify(id, mBuilder.build());
             super.onPostExecute(result);
@@ -280,7 +284,8 @@ public class SyncService extends Service {
         @Override
         protected String doInBackground(String... params) {
             if (isNetworkAvailable()) {
-                String url = String.format("%s?deviceId=%s&name=%s", "http://admin.signage.example/service/api-1/schedule/public/page", deviceId, name);
+                boolean inTransaction = false;
+                String url = String.format("%s?deviceId=%s&name=%s", "http://admin.signage.example/service/api-1/schedule/public/page", deviceId, Uri.encode(name));
                 try {
                     HttpClient client = new DefaultHttpClient();
                     HttpGet get = new HttpGet(url);
@@ -292,6 +297,9 @@ public class SyncService extends Service {
                     JSONObject data = jObj.getJSONObject("success");
                     JSONArray prods = data.getJSONArray("content");
 
+                    // The old rows come back if the new schedule can't be stored whole.
+                    SugarRecord.executeQuery("BEGIN");
+                    inTransaction = true;
                     Signage.deleteAll(Signage.class);
                     Product.deleteAll(Product.class);
                     ProductImage.deleteAll(ProductImage.class);
@@ -307,9 +315,7 @@ public class SyncService extends Service {
                         for (int j = 0; j < signages.length(); j++) {
 
                             JSONObject signgageObj = signages.getJSONObject(j);
-                            if (i == 0) {
-                                progId = signgageObj.getLong("program");
-                            }
+                            progId = signgageObj.getLong("program");
 
                             String name = signgageObj.getString("name");
                             int delay = signgageObj.getInt("delay");
@@ -427,9 +433,14 @@ public class SyncService extends Service {
                             }
                         }
                     }
+                    SugarRecord.executeQuery("COMMIT");
                     Log.d("signage-sync", response);
                 } catch (Exception e) {
-                    Log.e("ERROR", e.getLocalizedMessage());
+                    Log.e("ERROR", String.valueOf(e.getLocalizedMessage()));
+                    if (inTransaction) {
+                        SugarRecord.executeQuery("ROLLBACK");
+                    }
+                    return null;
                 }
 
             }
@@ -463,14 +474,14 @@ public class SyncService extends Service {
                 URL url = new URL(fileUrl);
                 URLConnection connection = url.openConnection();
 
-                InputStream is = connection.getInputStream();
-                BufferedInputStream bis = new BufferedInputStream(is);
-                FileOutputStream fos = getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-                int availableBytes;
-                while ((availableBytes = bis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, availableBytes);
+                try (InputStream is = connection.getInputStream();
+                     BufferedInputStream bis = new BufferedInputStream(is);
+                     FileOutputStream fos = getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                    int availableBytes;
+                    while ((availableBytes = bis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, availableBytes);
+                    }
                 }
-                fos.close();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -509,7 +520,7 @@ public class SyncService extends Service {
         protected Boolean doInBackground(String... strings) {
             try {
 
-                String url = String.format("%spublic/checkIsApproved/%s/%s", "http://admin.signage.example:20002/service/ecom/api/signage/", deviceId, name);
+                String url = String.format("%spublic/checkIsApproved/%s/%s", "http://admin.signage.example:20002/service/ecom/api/signage/", deviceId, Uri.encode(name));
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 HttpResponse responseGet = Security.getHttpResponse(client, get, null);
@@ -520,7 +531,7 @@ public class SyncService extends Service {
                 }
                 return true;
             } catch (Exception e) {
-                Log.e("ERROR", e.getLocalizedMessage());
+                Log.e("ERROR", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
         }

@@ -21,7 +21,7 @@ import java.util.List;
 public class RestServiceTest extends SignageHost {
 
     @Test
-    public void getSignagesStoresTheScheduleDownloadsItsFilesAndOpensLogin() throws Exception {
+    public void getSignagesStoresTheScheduleDownloadsItsFilesAndOpensLoginAndKeepsItWhenTheNextCantBeStored() throws Exception {
         attached("lobby-screen", true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -33,6 +33,12 @@ public class RestServiceTest extends SignageHost {
         for (String file : new String[] {"coffee.png", "sale.png", "promo.mp4", "promo.png", "calm.wav", "upbeat.wav"}) {
             assertTrue(file, app.getFileStreamPath(file).length() > 0);
         }
+
+        serveSchedule("\"delay\": 8,", "");
+        attached("lobby-screen", true);
+        new RestService(activity).getSignages();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertExampleScheduleStored();
     }
 
     @Test
@@ -59,10 +65,15 @@ public class RestServiceTest extends SignageHost {
         assertEquals(ANDROID_ID, Global.getAppSettings().getDeviceId());
         assertEquals("lobby-screen", Global.getAppSettings().getDeviceName());
 
-        settings.setDeviceName("window-display");
+        settings.setDeviceName("window display");
         settings.save();
         new RestService().renewToken(listener);
         await(() -> calls.size() == 2);
         assertEquals("failure", calls.get(1));
+
+        server.stop();
+        new RestService().renewToken(listener);
+        await(() -> calls.size() == 3);
+        assertEquals("failure", calls.get(2));
     }
 }

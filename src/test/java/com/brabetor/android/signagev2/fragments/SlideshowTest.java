@@ -69,8 +69,9 @@ public class SlideshowTest extends SignageHost {
         coffee.save();
         Product promo = daily("Promo", 102, "SIGNAGE_VIDEO", "promo.mp4");
         promo.setUnitPrice("0");
+        promo.setContent(null);
         promo.save();
-        Product sale = daily("Sale", 201, "SIGNAGE_IMAGE", "sale.png");
+        Product sale = daily("Sale", 201, "SIGNAGE_IMAGE", "coffee.png");
         sale.setContent("<i>Half price</i>");
         sale.setUnitPrice("25.50");
         sale.setShowTitle(false);
@@ -148,6 +149,19 @@ public class SlideshowTest extends SignageHost {
             names.add(product.getName());
         }
         assertEquals(Arrays.asList("every day", "once today"), names);
+    }
+
+    @Test
+    public void theNoDataAnimationShowsOnceTheLastProductLeavesItsWindow() throws Exception {
+        Product coffee = daily("Coffee", 101, "SIGNAGE_IMAGE", "coffee.png");
+        bindableMusic();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        View animation = main.get().findViewById(R.id.anim);
+
+        coffee.setToDate(YESTERDAY);
+        coffee.save();
+
+        await(() -> animation.getVisibility() == View.VISIBLE);
     }
 
     @Test

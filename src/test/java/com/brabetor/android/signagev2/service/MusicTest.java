@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 
@@ -28,8 +29,8 @@ import java.nio.file.StandardCopyOption;
 /** J7: the slider's music service plays the audios of the signages on screen. */
 public class MusicTest extends SignageHost {
 
-    private SignageAudio audio(String name) throws Exception {
-        Files.copy(Paths.get(System.getProperty("signage.data"), "audios/7", name),
+    private SignageAudio audio(String program, String name) throws Exception {
+        Files.copy(Paths.get(System.getProperty("signage.data"), "audios", program, name),
                 app.getFileStreamPath(name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         SignageAudio audio = new SignageAudio();
         audio.setServerId(11);
@@ -46,8 +47,8 @@ public class MusicTest extends SignageHost {
     public void playsInTurnPausesForVideosAndTakesAChangedList() throws Exception {
         daily("Coffee", 101, "SIGNAGE_IMAGE", "coffee.png");
         daily("Promo", 102, "SIGNAGE_VIDEO", "promo.mp4");
-        audio("calm.wav");
-        SignageAudio upbeat = audio("upbeat.wav");
+        audio("7", "calm.wav");
+        SignageAudio upbeat = audio("8", "upbeat.wav");
         // The host's media player knows each audio file as one minute long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         MusicService music = bindableMusic();
@@ -68,11 +69,15 @@ public class MusicTest extends SignageHost {
         await(() -> pager.getCurrentItem() == 2);
         assertTrue(music.mPlayer.isPlaying());
         assertEquals(file("calm.wav"), shadowOf(music.mPlayer).getDataSource());
+        // A finished track goes on with the next; a track that fails too.
+        shadowOf(music.mPlayer).invokeCompletionListener();
+        await(() -> music.mPlayer.isPlaying() && file("upbeat.wav").equals(shadowOf(music.mPlayer).getDataSource()));
+        MediaPlayer failed = music.mPlayer;
+        shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        // The player released on the error is not used again.
+        await(() -> music.mPlayer != failed && music.mPlayer.isPlaying() && file("calm.wav").equals(shadowOf(music.mPlayer).getDataSource()));
         await(() -> pager.getCurrentItem() == 3);
         assertFalse(music.mPlayer.isPlaying());
-
-        shadowOf(music.mPlayer).invokeCompletionListener();
-        assertEquals(file("upbeat.wav"), shadowOf(music.mPlayer).getDataSource());
 
         upbeat.delete();
         await(() -> file("calm.wav").equals(shadowOf(music.mPlayer).getDataSource()));
