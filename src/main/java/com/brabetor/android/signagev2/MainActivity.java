@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String message = intent.getStringExtra("com.brabetor.signagev2.message");
+                String message = intent.getStringExtra(SyncService.SERVICE_MESSAGE);
                 if (!isRunning) {
                     if ("Completed".equals(message)) {
                         if (!startSlide(fragment)) {
@@ -251,8 +251,8 @@ public class MainActivity extends Activity implements
         // Paired with onStop: the receivers are active only between onStart and onStop. Result
         // broadcasts sent while stopped are not received. These are local, in-process broadcasts
         // only.
-        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(broadcastReceiver, new IntentFilter("com.brabetor.signagev2.result"));
-        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(broadcastErrorReceiver, new IntentFilter("com.brabetor.signagev2.errorResult"));
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(broadcastReceiver, new IntentFilter(SyncService.SERVICE_RESULT));
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(broadcastErrorReceiver, new IntentFilter(SyncService.SERVICE_ERROR_RESULT));
 
 
     }

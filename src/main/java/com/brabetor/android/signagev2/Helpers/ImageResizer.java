@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.brabetor.android.signagev2.global.Global;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -16,7 +18,7 @@ public class ImageResizer {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
-			String dataPath = Environment.getDataDirectory() + "/data/com.brabetor.android.signagev2/files/";
+			String dataPath = Environment.getDataDirectory() + Global.IMG_PATH;
 			Bitmap bitmap;
 			try (FileInputStream fileInputStream = new FileInputStream(dataPath+fileName)) {
 				bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
@@ -54,7 +56,7 @@ public class ImageResizer {
 		//First decode the image with inJustDecodeBounds = true
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		String dataPath = Environment.getDataDirectory() + "/data/com.brabetor.android.signagev2/files/";
+		String dataPath = Environment.getDataDirectory() + Global.IMG_PATH;
 		BitmapFactory.decodeFile(dataPath +  fileName, options);
 		//Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);

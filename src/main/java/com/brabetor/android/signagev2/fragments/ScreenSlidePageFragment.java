@@ -29,6 +29,7 @@ import com.brabetor.android.signagev2.R;
 import com.brabetor.android.signagev2.domain.Product;
 import com.brabetor.android.signagev2.domain.ProductImage;
 import com.brabetor.android.signagev2.domain.ProductVideo;
+import com.brabetor.android.signagev2.global.Global;
 
 import java.io.File;
 import java.util.List;
@@ -181,7 +182,7 @@ public class ScreenSlidePageFragment extends Fragment {
                     final ImageView thumbnailView = (ImageView) vg.findViewById(R.id.imageView);
 
                     String path = Environment
-                            .getDataDirectory() + "/data/com.brabetor.android.signagev2/files/" + video.getUrl();
+                            .getDataDirectory() + Global.IMG_PATH + video.getUrl();
 
 
                     Bitmap bitmap =
@@ -194,7 +195,7 @@ public class ScreenSlidePageFragment extends Fragment {
                     videoView.setZOrderOnTop(true);
 
                     videoView.setVideoURI(Uri.fromFile(new File
-                            (Environment.getDataDirectory() + "/data/com.brabetor.android.signagev2/files/" + videoUrl.get(0).getUrl())));
+                            (Environment.getDataDirectory() + Global.IMG_PATH + videoUrl.get(0).getUrl())));
 
                     videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -215,7 +216,7 @@ public class ScreenSlidePageFragment extends Fragment {
                                         thumbnailView.setImageDrawable(null);
                                         final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                                         File videoFile = new File(Environment
-                                                .getDataDirectory() + "/data/com.brabetor.android.signagev2/files/" + video.getUrl());
+                                                .getDataDirectory() + Global.IMG_PATH + video.getUrl());
 
                                         ParcelFileDescriptor pfDescriptor =
                                                 ParcelFileDescriptor.open(videoFile, ParcelFileDescriptor.MODE_READ_ONLY);

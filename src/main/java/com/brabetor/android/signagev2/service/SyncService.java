@@ -105,7 +105,7 @@ public class SyncService extends Service {
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
             AlarmManager service = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             service.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-                    1000 * 60 * 15, pendingIntent);
+                    AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
             isScheduled = true;
         }
         AppSettings appSettings = Global.getAppSettings();
