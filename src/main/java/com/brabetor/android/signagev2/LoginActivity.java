@@ -73,8 +73,8 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
         getActionBar().hide();
         this.logUser();
 
-        deviceName = (EditText) findViewById(R.id.deviceName);
-        attachBtn = (Button) findViewById(R.id.btnLogin);
+        deviceName = findViewById(R.id.deviceName);
+        attachBtn = findViewById(R.id.btnLogin);
 
 
         AppSettings settings = Global.getAppSettings();
@@ -226,7 +226,7 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
         @Override
         protected Integer doInBackground(String... logMessages) {
 
-            Map params = new HashMap();
+            Map<String, Object> params = new HashMap<>();
             String deviceName = "";
             PackageInfo pInfo = null;
             try {

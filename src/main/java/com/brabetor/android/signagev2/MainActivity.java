@@ -70,9 +70,9 @@ public class MainActivity extends Activity implements
         setContentView(R.layout.activity_main);
         context = getApplicationContext();
 
-        animationView = (ImageView) findViewById(R.id.anim);
-        messageView = (TextView) findViewById(R.id.message);
-        noInternetImageView = (ImageView) findViewById(R.id.no_internet);
+        animationView = findViewById(R.id.anim);
+        messageView = findViewById(R.id.message);
+        noInternetImageView = findViewById(R.id.no_internet);
         // Runs after noInternetImageView is bound, because showSnack changes that view's
         // visibility.
         checkConnection();

@@ -58,7 +58,7 @@ public class SettingsActivity extends Activity {
         getActionBar().setDisplayHomeAsUpEnabled(true);
         context = this;
 
-        LinearLayout dataList = (LinearLayout) findViewById(R.id.list);
+        LinearLayout dataList = findViewById(R.id.list);
 
         SyncDetails details = Global.getSyncDetails();
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -239,7 +239,7 @@ public class SettingsActivity extends Activity {
         @Override
         protected Integer doInBackground(String... logMessages) {
 
-            Map params = new HashMap();
+            Map<String, Object> params = new HashMap<>();
             String deviceId = "";
             PackageInfo pInfo = null;
             try {

@@ -58,7 +58,7 @@ public class WaitScreenActivity extends Activity {
 		this.getActionBar().hide();
 		this.context = this;
 
-		this.messageview = (TextView) this.findViewById(R.id.message);
+		this.messageview = this.findViewById(R.id.message);
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message inputMessage) {
@@ -94,8 +94,8 @@ public class WaitScreenActivity extends Activity {
 
 		this.startTesingThread();
 
-		this.checkStatusBtn = (Button) this.findViewById(R.id.checkStatus);
-		this.resetBtn = (Button) this.findViewById(R.id.reset);
+		this.checkStatusBtn = this.findViewById(R.id.checkStatus);
+		this.resetBtn = this.findViewById(R.id.reset);
 
 		this.attachClickEventHandler();
 	}

@@ -47,9 +47,9 @@ public class ScreenSlidePageFragment extends Fragment {
      * The fragment's page number, which is set to the argument value for {@link #ARG_PAGE}.
      */
     private int mPageNumber;
-    private java.lang.Boolean dummyPage = false;
+    private Boolean dummyPage = false;
     private LayoutInflater mLayoutInflater;
-    private java.lang.Boolean firstSlide = false;
+    private Boolean firstSlide = false;
 
     TextView textProductContent;
     Product product;
@@ -101,7 +101,7 @@ public class ScreenSlidePageFragment extends Fragment {
         View view = getView();
 
         if (view != null) {
-            CustomVideoView videoView = (CustomVideoView) view.findViewById(R.id.videoProduct);
+            CustomVideoView videoView = view.findViewById(R.id.videoProduct);
 
             if (videoView != null) {
                 if (isVisibleToUser) {
@@ -121,12 +121,12 @@ public class ScreenSlidePageFragment extends Fragment {
 
         ViewGroup rootView = (ViewGroup) inflater
                 .inflate(R.layout.fragment_screen_slide_page, container, false);
-        textProductContent = (TextView) rootView.findViewById(R.id.textProductContent);
-        textProductPrice = (TextView) rootView.findViewById(R.id.textProductPrice);
+        textProductContent = rootView.findViewById(R.id.textProductContent);
+        textProductPrice = rootView.findViewById(R.id.textProductPrice);
 
-        LinearLayout mediaContainer = (LinearLayout) rootView.findViewById(R.id.mediaLayout);
+        LinearLayout mediaContainer = rootView.findViewById(R.id.mediaLayout);
 
-        text1 = (TextView) rootView.findViewById(android.R.id.text1);
+        text1 = rootView.findViewById(android.R.id.text1);
 
         if (text1 != null && product != null) {
             List<ProductImage> productImages = product.getProductImages();
@@ -164,7 +164,7 @@ public class ScreenSlidePageFragment extends Fragment {
                 if (!productImages.isEmpty()) {
 
                     View vg = mLayoutInflater.inflate(R.layout.pager_product_image, container, false);
-                    DoubleTapImageView imageView = (DoubleTapImageView) vg.findViewById(R.id.imgProductImg);
+                    DoubleTapImageView imageView = vg.findViewById(R.id.imgProductImg);
 
 
                     Bitmap bitmap = ImageResizer.decodeSampledBitmapFromResource(productImages.get(0).getImgName(), 500, 500);
@@ -179,7 +179,7 @@ public class ScreenSlidePageFragment extends Fragment {
                     View vg = mLayoutInflater.inflate(R.layout.pager_product_video, container, false);
 
                     final ProductVideo video = videoUrl.get(0);
-                    final ImageView thumbnailView = (ImageView) vg.findViewById(R.id.imageView);
+                    final ImageView thumbnailView = vg.findViewById(R.id.imageView);
 
                     String path = Environment
                             .getDataDirectory() + Global.IMG_PATH + video.getUrl();
@@ -190,7 +190,7 @@ public class ScreenSlidePageFragment extends Fragment {
 
                     thumbnailView.setImageBitmap(bitmap);
 
-                    final CustomVideoView videoView = (CustomVideoView) vg.findViewById(R.id.videoProduct);
+                    final CustomVideoView videoView = vg.findViewById(R.id.videoProduct);
                     videoView.setMediaController(null);
                     videoView.setZOrderOnTop(true);
 

@@ -116,7 +116,7 @@ public class SliderFragment extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_signage_slider, container, false);
 
-        animationView = (ImageView) rootView.findViewById(R.id.no_slide);
+        animationView = rootView.findViewById(R.id.no_slide);
 
         // Must run before startMusicService, which reads the signageAudios list filled here.
         updateProductList();
@@ -127,7 +127,7 @@ public class SliderFragment extends Fragment {
 
         parentActivity = getActivity();
 
-        mPager = (ViewPager) rootView.findViewById(R.id.pager);
+        mPager = rootView.findViewById(R.id.pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
         mPagerAdapter.setProducts(productsReIndexed);
 
@@ -306,7 +306,7 @@ public class SliderFragment extends Fragment {
 
     private void updateProductList() {
 
-        Set<String> musicServerIds = new HashSet();
+        Set<String> musicServerIds = new HashSet<>();
 
         // Getting current date
         Time time = new Time();
@@ -388,7 +388,7 @@ public class SliderFragment extends Fragment {
      * change, and the new file names are pushed to the bound service.
      */
     private void checkMusicUpdate(Set<String> musicServerIds) {
-        List<SignageAudio> signageAudiosNew = new ArrayList();
+        List<SignageAudio> signageAudiosNew = new ArrayList<>();
         for (String id : musicServerIds) {
             signageAudiosNew.addAll(SignageAudio.find(SignageAudio.class, "SERVER_ID=?", id));
         }

@@ -55,7 +55,7 @@ public class Global extends Application {
                     appSettings.save();
                 }
 
-                appSettings = (AppSettings) AppSettings.listAll(AppSettings.class).get(0);
+                appSettings = AppSettings.listAll(AppSettings.class).get(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,7 +75,7 @@ public class Global extends Application {
                     syncDetails.save();
                 }
 
-                syncDetails = (SyncDetails) SyncDetails.listAll(SyncDetails.class).get(0);
+                syncDetails = SyncDetails.listAll(SyncDetails.class).get(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
