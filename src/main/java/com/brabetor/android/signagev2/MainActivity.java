@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements
 
         // SettingsActivity sets this extra to true on back navigation. That skips starting another
         // sync service.
-        Boolean settings = this.getIntent().getBooleanExtra("settings", false);
+        boolean settings = this.getIntent().getBooleanExtra("settings", false);
         // If products are already stored, slides play right away without waiting for a sync.
         // fragmentManager must be assigned before this call.
         startSlide(fragment);
@@ -219,7 +219,6 @@ public class MainActivity extends Activity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -240,7 +240,6 @@ public class SettingsActivity extends Activity {
         protected Integer doInBackground(String... logMessages) {
 
             Map<String, Object> params = new HashMap<>();
-            String deviceId = "";
             PackageInfo pInfo = null;
             try {
                 pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -257,8 +256,7 @@ public class SettingsActivity extends Activity {
                 SyncDetails syncDetails = Global.getSyncDetails();
                 String andorid_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 params.put("deviceId", andorid_id);
-                deviceId = andorid_id;
-                params.put("deviceName", deviceId);
+                params.put("deviceName", andorid_id);
                 params.put("activity", logMessages.length > 0 ? logMessages[0] : "APPROVED");
                 params.put("user", syncDetails.getUser());
                 JSONObject json = new JSONObject(params);

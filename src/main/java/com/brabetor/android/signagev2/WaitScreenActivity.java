@@ -141,7 +141,7 @@ public class WaitScreenActivity extends Activity {
 				int counter = 60;
 
 				// checks the approval state once every 60 seconds, updating the countdown each second
-				while (!Thread.currentThread().interrupted() && !interrupted) {
+				while (!Thread.interrupted() && !interrupted) {
 					if (counter == 60) {
 						Message msg = new Message();
 						msg.what = 2;

@@ -63,7 +63,6 @@ public class CustomVideoView extends VideoView {
     }
 
     public void startWithDelay(long delay){
-        final CustomVideoView self  = this;
         // A main-looper handler, so the runnable runs on the UI thread whichever thread calls
         // this.
         Handler handler =  new Handler(Looper.getMainLooper());
@@ -75,7 +74,7 @@ public class CustomVideoView extends VideoView {
                     setVisibility(View.VISIBLE);
                     // Reached only if start succeeded; an IllegalStateException skips the callback
                     // silently.
-                    if(self.customDelayEvents!=null)self.customDelayEvents.afterDelay(self);
+                    if(customDelayEvents!=null)customDelayEvents.afterDelay(CustomVideoView.this);
                 }catch (IllegalStateException X){}
 
             }

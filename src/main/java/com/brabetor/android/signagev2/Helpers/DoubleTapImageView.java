@@ -54,9 +54,6 @@ public class DoubleTapImageView extends ImageView {
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-
-            float x = event.getX();
-            float y = event.getY();
             return true;
         }
     }

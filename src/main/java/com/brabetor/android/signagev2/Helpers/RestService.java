@@ -35,8 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -148,12 +146,8 @@ public class RestService {
                         response = EntityUtils.toString(httpEntity);
 
                         JSONObject jObject = new JSONObject(response);
-                        JSONArray jsonArray = null;
+                        JSONArray jsonArray = jObject.getJSONArray("content");
 
-                        jsonArray = jObject.getJSONArray("content");
-
-
-                        List<ProductVideo> productVList = new ArrayList<ProductVideo>();
 
                         // The old rows come back if the new schedule can't be stored whole.
                         SugarRecord.executeQuery("BEGIN");
@@ -256,7 +250,6 @@ public class RestService {
                                                 String thumbnail=videoObject.getString("thumbnail");
                                                 productVideo.setUrl(vName);
                                                 productVideo.setThumbnail(thumbnail);
-                                                productVList.add(productVideo);
                                                 productVideo.save();
 
                                                 downloadVideo("http://admin.signage-cms.example/videos/"
@@ -320,8 +313,7 @@ public class RestService {
                     }
 
                     try { // try to save the image
-                        String product_image_name = name;
-                        try (FileOutputStream fos = activity.getApplicationContext().openFileOutput(product_image_name, Context.MODE_APPEND)) {
+                        try (FileOutputStream fos = activity.getApplicationContext().openFileOutput(name, Context.MODE_APPEND)) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             fos.flush();
                         }
@@ -355,7 +347,6 @@ public class RestService {
                     //this is the file to be downloaded
 
                     URL url = new URL(URL.replaceAll("\\s", "%20"));
-                    File file1 = new File(name);
 
                     long startTime = System.currentTimeMillis();
 
@@ -396,7 +387,6 @@ public class RestService {
                     //this is the file to be downloaded
 
                     URL url = new URL(URL.replaceAll("\\s", "%20"));
-                    File file1 = new File(name);
 
                     URLConnection ucon = url.openConnection();
                     ByteArrayBuffer baf = new ByteArrayBuffer(50);

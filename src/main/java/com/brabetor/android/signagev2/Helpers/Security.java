@@ -190,11 +190,8 @@ public class Security {
     }
 
     public static void saveAppSettings(JSONObject jsonSuccess) throws JSONException {
-        String deviceId;
-        String name;
-
-        deviceId = jsonSuccess.getString("deviceId");
-        name = jsonSuccess.getString("name");
+        String deviceId = jsonSuccess.getString("deviceId");
+        String name = jsonSuccess.getString("name");
 
         AppSettings appSettings = Global.getAppSettings();
         appSettings.setDeviceId(deviceId);

@@ -48,7 +48,7 @@ public class SilentAutoUpdate extends AutoUpdateApk {
 			DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
 			int read;
 			byte[] buffer = new byte[4096];
-			String output = new String();
+			String output = "";
 			for (String cmd : settings)
 				stdin.writeBytes(cmd + "\n");
 			stdin.writeBytes("exit\n"); // Close the terminal

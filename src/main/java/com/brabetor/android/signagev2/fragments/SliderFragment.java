@@ -231,8 +231,7 @@ public class SliderFragment extends Fragment {
      */
     private void assignScrollerToViewPager() {
         try {
-            Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("mScroller");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             ViewPagerScroller scroller = new ViewPagerScroller(mPager.getContext());
             mScroller.set(mPager, scroller);

@@ -78,7 +78,6 @@ public class MusicService extends Service implements
 
         mPlayer.setOnErrorListener(this);
         mPlayer.setOnCompletionListener(this);
-        mPlayer.setOnErrorListener(this);
         mPlayer.setOnPreparedListener(this);
 
         // Set player's audio stream to music
@@ -100,7 +99,7 @@ public class MusicService extends Service implements
         if (audioList != null && audioList.size() > 0) {
             try {
                 mPlayer.setDataSource(this, Uri.fromFile(getFileStreamPath(audioList.get(track))));
-                track = ++track % audioList.size();
+                track = (track + 1) % audioList.size();
                 prepared = false;
                 mPlayer.prepareAsync();
             } catch (Exception ex) {
@@ -184,7 +183,6 @@ public class MusicService extends Service implements
             mPlayer = new MediaPlayer();
             mPlayer.setOnErrorListener(this);
             mPlayer.setOnCompletionListener(this);
-            mPlayer.setOnErrorListener(this);
             mPlayer.setOnPreparedListener(this);
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
@@ -197,7 +195,7 @@ public class MusicService extends Service implements
                 prepared = false;
                 mPlayer.prepareAsync();
                 resumeMusic();
-                track = ++track % audioList.size();
+                track = (track + 1) % audioList.size();
             }
         } catch (IOException ex) {
             ex.printStackTrace();

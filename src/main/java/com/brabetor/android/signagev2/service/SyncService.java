@@ -41,11 +41,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -321,7 +319,7 @@ public class SyncService extends Service {
                             int delay = signgageObj.getInt("delay");
                             int programId = signgageObj.getInt("program");
                             int serverId = signgageObj.getInt("id");
-                            Boolean showTitle = signgageObj.optBoolean("showTitle", true);
+                            boolean showTitle = signgageObj.optBoolean("showTitle", true);
 
                             JSONArray items = signgageObj.getJSONArray("items");
 
@@ -360,7 +358,7 @@ public class SyncService extends Service {
                                         product.setVersion(prodVal.getInt("version"));
                                     product.setType(prodVal.getString("type"));
                                     product.setSignageId(signage.getServerId());
-                                    product.setShowTitle(showTitle != null ? showTitle: true);
+                                    product.setShowTitle(showTitle);
                                     int productId = prodVal.getInt("id");
                                     product.setServerId(productId);
                                     if (product.getType().equals("SIGNAGE_IMAGE")) {
@@ -403,8 +401,6 @@ public class SyncService extends Service {
                                             String thumbnail = videoObj.getString("thumbnail");
                                             video.setUrl(videoUrl);
                                             video.setThumbnail(thumbnail);
-                                            List<ProductVideo> videos = new ArrayList<>();
-                                            videos.add(video);
                                             if (download("http://admin.signage.example/videos/" + progId + "/" + videoUrl, videoUrl, FileType.VIDEO, null)) {
                                                 video.save();
                                             }
@@ -451,10 +447,10 @@ public class SyncService extends Service {
             String filePath = null;
             File file = null;
             try {
-                file = getApplicationContext().getApplicationContext().getFileStreamPath(fileName);
+                file = getApplicationContext().getFileStreamPath(fileName);
                 filePath = file.getPath();
                 String fileMD5 = null;
-                if (checksum != null && file.exists() && checksum != null && !checksum.equals("")) {
+                if (checksum != null && file.exists() && !checksum.equals("")) {
                     fileMD5 = MD5Checksum.fileToMD5(filePath);
                     if (fileMD5.equals(checksum)) {
                         return true;
@@ -463,7 +459,7 @@ public class SyncService extends Service {
                 // File already exists in storage and is not too small
                 if (checksum == null || checksum.equals("") || checksum.equals(fileMD5)) {
                     if (file != null && file.exists()) {
-                        if (file.length() >= 100l) {
+                        if (file.length() >= 100L) {
                             return true;
                         }
                     }
@@ -524,7 +520,6 @@ public class SyncService extends Service {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 HttpResponse responseGet = Security.getHttpResponse(client, get, null);
-                HttpEntity resEntityGet = responseGet.getEntity();
                 int responseCode = responseGet.getStatusLine().getStatusCode();
                 if (responseCode == 400) {
                     return false;
