@@ -161,74 +161,74 @@ public class RestService {
 
                         for (int i = 0; jsonArray.length() > i; i++) {
                             Log.e("acme-signage", jsonArray.getString(i));
-                            JSONObject jshedule = jsonArray.getJSONObject(i);
-                            JSONArray array = jshedule.getJSONArray("signageList");
-                            for (int j = 0; array.length() > j; j++) {
-                                JSONObject obj = array.getJSONObject(j);
-                                progId=obj.getLong("program");
+                            JSONObject schedule = jsonArray.getJSONObject(i);
+                            JSONArray signages = schedule.getJSONArray("signageList");
+                            for (int j = 0; signages.length() > j; j++) {
+                                JSONObject signageObject = signages.getJSONObject(j);
+                                progId=signageObject.getLong("program");
 
                                 Signage signage = new Signage();
 
-                                signage.setName(obj.getString("name"));
-                                signage.setDelay(obj.getInt("delay"));
-                                signage.setProgramId(obj.getInt("program"));
-                                signage.setServerId(obj.getInt("id"));
-                                JSONArray jproduct = obj.getJSONArray("items");
-                                JSONArray jaudio = obj.getJSONArray("audioUrl");
-                                signage.setCount(jproduct.length());
+                                signage.setName(signageObject.getString("name"));
+                                signage.setDelay(signageObject.getInt("delay"));
+                                signage.setProgramId(signageObject.getInt("program"));
+                                signage.setServerId(signageObject.getInt("id"));
+                                JSONArray items = signageObject.getJSONArray("items");
+                                JSONArray audios = signageObject.getJSONArray("audioUrl");
+                                signage.setCount(items.length());
 
                                 signage.save();
 
-                                for (int k = 0; jaudio.length() > k; k++) {
+                                for (int k = 0; audios.length() > k; k++) {
                                     final SignageAudio signageAudio = new SignageAudio();
-                                    signageAudio.setServerId(obj.getInt("id"));
-                                    signageAudio.setAudioName(jaudio.get(k).toString());
+                                    signageAudio.setServerId(signageObject.getInt("id"));
+                                    signageAudio.setAudioName(audios.get(k).toString());
                                     downloadAudio("http://admin.signage-cms.example/audios/"
-                                            + progId+"/"+jaudio.get(k).toString(), jaudio.get(k).toString());
+                                            + progId+"/"+audios.get(k).toString(), audios.get(k).toString());
                                     signageAudio.save();
                                 }
 
 
 
-                                for (int k = 0; jproduct.length() > k; k++) {
-                                    Product prot = new Product();
-                                    prot.setFrequency(jshedule.getString("frequency"));
-                                    prot.setFromDate(jshedule.getString("fromDate"));
-                                    prot.setToDate(jshedule.getString("toDate"));
-                                    prot.setStartTime(jshedule.getString("startTime"));
-                                    prot.setEndTime(jshedule.getString("endTime"));
-                                    prot.setReccuringType(jshedule.getString("reccuringType"));
-                                    prot.setDate(jshedule.getString("date"));
+                                for (int k = 0; items.length() > k; k++) {
+                                    Product product = new Product();
+                                    product.setFrequency(schedule.getString("frequency"));
+                                    product.setFromDate(schedule.getString("fromDate"));
+                                    product.setToDate(schedule.getString("toDate"));
+                                    product.setStartTime(schedule.getString("startTime"));
+                                    product.setEndTime(schedule.getString("endTime"));
+                                    product.setReccuringType(schedule.getString("reccuringType"));
+                                    product.setDate(schedule.getString("date"));
 
 
-                                    JSONObject product = jproduct.getJSONObject(k);
-                                    if (product.getString("object").equals("product")) {
-                                        JSONObject productObject = product.getJSONObject("product");
-                                        prot.setDelay(obj.getInt("delay"));
-                                        prot.setName(productObject.getString("name"));
-                                        prot.setContent(productObject.getString("content"));
-                                        prot.setDescription(productObject.getString("description"));
-                                        prot.setUnitPrice(productObject.getString("unitPrice"));
+                                    JSONObject item = items.getJSONObject(k);
+                                    if (item.getString("object").equals("product")) {
+                                        JSONObject productObject = item.getJSONObject("product");
+                                        product.setDelay(signageObject.getInt("delay"));
+                                        product.setName(productObject.getString("name"));
+                                        product.setContent(productObject.getString("content"));
+                                        product.setDescription(productObject.getString("description"));
+                                        product.setUnitPrice(productObject.getString("unitPrice"));
                                         if (!productObject.isNull("version")) {
-                                            prot.setVersion(productObject.getInt("version"));
+                                            product.setVersion(productObject.getInt("version"));
                                         }
-                                        prot.setType(productObject.getString("type"));
-                                        prot.setSignageId(signage.getServerId());
-                                        int pId = productObject.getInt("id");
-                                        prot.setServerId(pId);
+                                        product.setType(productObject.getString("type"));
+                                        product.setSignageId(signage.getServerId());
+                                        int productId = productObject.getInt("id");
+                                        product.setServerId(productId);
 
                                         //image
-                                        if (prot.getType().equals("SIGNAGE_IMAGE")) {
+                                        if (product.getType().equals("SIGNAGE_IMAGE")) {
 
-                                            JSONArray array1 = productObject.getJSONArray("imageUrl");
+                                            JSONArray images = productObject.getJSONArray("imageUrl");
 
-                                            if (array1.length() > 0) {
-                                                prot.setDelay(signage.getDelay());
-                                                for (int z = 0; z < array1.length(); z++) {
+                                            if (images.length() > 0) {
+                                                product.setDelay(signage.getDelay());
+                                                for (int z = 0; z < images.length(); z++) {
                                                     ProductImage productImage = new ProductImage();
-                                                    String imgName = array1.getString(z);
+                                                    String imgName = images.getString(z);
                                                     productImage.setImgName(imgName);
-                                                    productImage.setServerId(pId);
+                                                    productImage.setServerId(productId);
                                                     productImage.save();
                                                     downloadImage("http://admin.signage-cms.example/images/"
                                                             + progId+"/"+imgName, imgName);
@@ -237,23 +237,23 @@ public class RestService {
                                             }
 
                                             //video
-                                        } else if (prot.getType().equals("SIGNAGE_VIDEO")) {
-                                            JSONArray arr = productObject.getJSONArray("videoUrl");
-                                            if (arr.length() > 0) {
-                                                JSONObject videoObject = arr.getJSONObject(0);
-                                                prot.setDelay((int) videoObject.getDouble("length"));
+                                        } else if (product.getType().equals("SIGNAGE_VIDEO")) {
+                                            JSONArray videos = productObject.getJSONArray("videoUrl");
+                                            if (videos.length() > 0) {
+                                                JSONObject videoObject = videos.getJSONObject(0);
+                                                product.setDelay((int) videoObject.getDouble("length"));
                                                 ProductVideo productVideo = new ProductVideo();
                                                 productVideo.setLength(videoObject.getDouble("length"));
-                                                productVideo.setServerId(pId);
+                                                productVideo.setServerId(productId);
                                                 productVideo.setSize(videoObject.getDouble("size"));
-                                                String vName = videoObject.getString("url");
+                                                String videoName = videoObject.getString("url");
                                                 String thumbnail=videoObject.getString("thumbnail");
-                                                productVideo.setUrl(vName);
+                                                productVideo.setUrl(videoName);
                                                 productVideo.setThumbnail(thumbnail);
                                                 productVideo.save();
 
                                                 downloadVideo("http://admin.signage-cms.example/videos/"
-                                                        + progId + "/" + vName, vName);
+                                                        + progId + "/" + videoName, videoName);
                                                 if(thumbnail!=null && thumbnail.length()>0){
                                                     downloadImage("http://admin.signage-cms.example/videos/thumbnail/"
                                                          + progId + "/" +  thumbnail, thumbnail);
@@ -261,7 +261,7 @@ public class RestService {
                                             }
 
                                         }
-                                        prot.save();
+                                        product.save();
                                     }
                                 }
 

@@ -312,18 +312,18 @@ public class SyncService extends Service {
 
                         for (int j = 0; j < signages.length(); j++) {
 
-                            JSONObject signgageObj = signages.getJSONObject(j);
-                            progId = signgageObj.getLong("program");
+                            JSONObject signageObject = signages.getJSONObject(j);
+                            progId = signageObject.getLong("program");
 
-                            String name = signgageObj.getString("name");
-                            int delay = signgageObj.getInt("delay");
-                            int programId = signgageObj.getInt("program");
-                            int serverId = signgageObj.getInt("id");
-                            boolean showTitle = signgageObj.optBoolean("showTitle", true);
+                            String name = signageObject.getString("name");
+                            int delay = signageObject.getInt("delay");
+                            int programId = signageObject.getInt("program");
+                            int serverId = signageObject.getInt("id");
+                            boolean showTitle = signageObject.optBoolean("showTitle", true);
 
-                            JSONArray items = signgageObj.getJSONArray("items");
+                            JSONArray items = signageObject.getJSONArray("items");
 
-                            JSONArray audioUrls = signgageObj.getJSONArray("audioUrl");
+                            JSONArray audioUrls = signageObject.getJSONArray("audioUrl");
 
                             Signage signage = new Signage();
                             signage.setName(name);
@@ -335,7 +335,7 @@ public class SyncService extends Service {
 
                             for (int k = 0; k < items.length(); k++) {
                                 Product product = new Product();
-                                product.setDelay(signgageObj.getInt("delay"));
+                                product.setDelay(signageObject.getInt("delay"));
                                 product.setFrequency(topObject.getString("frequency"));
                                 product.setFromDate(topObject.getString("fromDate"));
                                 product.setToDate(topObject.getString("toDate"));
@@ -417,7 +417,7 @@ public class SyncService extends Service {
                             for (int audioIdx = 0; audioIdx < audioUrls.length(); audioIdx++) {
 
                                 SignageAudio sAudio = new SignageAudio();
-                                sAudio.setServerId(signgageObj.getInt("id"));
+                                sAudio.setServerId(signageObject.getInt("id"));
                                 sAudio.setAudioName(audioUrls.get(audioIdx).toString());
 
                                 if (download("http://admin.signage.example/audios/" + progId + "/" + audioUrls.get(audioIdx).toString(),
