@@ -62,7 +62,7 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.acitivity_login);
+        setContentView(R.layout.activity_login);
 
         // The platform ANDROID_ID is sent as this device's identity when attaching.
         androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -244,8 +244,8 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
                 Log.i("Board : ", android.os.Build.BOARD);
                 Log.i("Display : ", android.os.Build.DISPLAY);
                 SyncDetails syncDetails = Global.getSyncDetails();
-                String andorid_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                params.put("deviceId", andorid_id);
+                String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                params.put("deviceId", androidId);
                 deviceName = logMessages.length > 1 ? logMessages[1] : "";
                 params.put("deviceName", deviceName);
                 params.put("activity", logMessages.length > 0 ? logMessages[0] : "CONNECTED");
@@ -256,9 +256,9 @@ public class LoginActivity extends Activity implements Validator.ValidationListe
 
                 HttpPost httpPost = new HttpPost("http://admin.vendor.example:20002/service/ecom/api/signage/public/log");
                 httpPost.setHeader("Accept", "application/json");
-                StringEntity jsonStr = new StringEntity(json.toString(), "UTF8");
-                jsonStr.setContentType(new BasicHeader("Content-Type", "application/json"));
-                httpPost.setEntity(jsonStr);
+                StringEntity entity = new StringEntity(json.toString(), "UTF8");
+                entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+                httpPost.setEntity(entity);
                 HttpResponse response = httpClient.execute(httpPost);
                 System.out.println("Response: " + response.getStatusLine());
                 Log.i("LOG : ", response.getStatusLine().toString());

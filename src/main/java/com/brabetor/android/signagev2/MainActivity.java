@@ -198,8 +198,8 @@ public class MainActivity extends Activity implements
         if (products != null && !products.isEmpty()) {
 
             if (null != fragment) {
-                FragmentTransaction fragTransactin = fragmentManager.beginTransaction();
-                fragTransactin.replace(R.id.frame_container, fragment, SliderFragment.class.toString()).commit();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frame_container, fragment, SliderFragment.class.toString()).commit();
             } else {
                 Log.e("MainActivity", "Error in creating fragment");
             }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class SettingsActivity extends Activity {
     Context context;
-    private LinearLayout fileList,fileList1;
+    private LinearLayout unusedFileList,usedFileList;
     private List<String> usedFiles;
     private HashMap<String,String> fileSize;
     private List<String> unusedFiles;
@@ -61,36 +61,36 @@ public class SettingsActivity extends Activity {
         LinearLayout dataList = findViewById(R.id.list);
 
         SyncDetails details = Global.getSyncDetails();
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Without sync details this block is skipped, but the file lists are still built.
         if (details != null) {
             addDataToLayout("User : " + details.getUser(), dataList);
             addDataToLayout("Details : " + details.getDetails(), dataList);
             addDataToLayout("Last synced : " + (details.getDate() != null ? details.getDate().toString() : ""), dataList);
             addDataToLayout("Files count : " + details.getProductCount(), dataList);
-            addDataToLayout("Unique id : "+android_id, dataList);
+            addDataToLayout("Unique id : "+androidId, dataList);
             addDataToLayout("Total data size : "+getReadableSize(getSize(getFilesDir())), dataList);
         }
 
         addDataToLayout("Unused files list :", dataList);
-        fileList = new LinearLayout(context);
-        fileList.setPadding(10, 2, 10, 5);
-        dataList.addView(fileList);
-        fileList.setOrientation(LinearLayout.VERTICAL);
+        unusedFileList = new LinearLayout(context);
+        unusedFileList.setPadding(10, 2, 10, 5);
+        dataList.addView(unusedFileList);
+        unusedFileList.setOrientation(LinearLayout.VERTICAL);
         // Must run before the loop below, because it fills usedFiles and fileSize.
         getUnusedFileLists();
         for(String file : unusedFiles){
-            addDataToLayout(String.format("%s ( %s KB )",file,fileSize.get(file)), fileList);
+            addDataToLayout(String.format("%s ( %s KB )",file,fileSize.get(file)), unusedFileList);
         }
         addDataToLayout("Used files list :", dataList);
-        fileList1 = new LinearLayout(context);
-        fileList1.setPadding(10, 2, 10, 5);
-        dataList.addView(fileList1);
-        fileList1.setOrientation(LinearLayout.VERTICAL);
+        usedFileList = new LinearLayout(context);
+        usedFileList.setPadding(10, 2, 10, 5);
+        dataList.addView(usedFileList);
+        usedFileList.setOrientation(LinearLayout.VERTICAL);
         for(String file : usedFiles){
             // fileSize holds only names present as files in the files directory. A referenced name
             // with no such file prints "null KB".
-            addDataToLayout(String.format("%s ( %s KB )",file,fileSize.get(file)), fileList1);
+            addDataToLayout(String.format("%s ( %s KB )",file,fileSize.get(file)), usedFileList);
         }
 
 
@@ -226,7 +226,7 @@ public class SettingsActivity extends Activity {
             file.delete();
         }
 
-        fileList.removeAllViews();
+        unusedFileList.removeAllViews();
         Toast.makeText(context,"Deleted unused files", Toast.LENGTH_LONG).show();
 
     }
@@ -254,9 +254,9 @@ public class SettingsActivity extends Activity {
                 Log.i("Board : ", android.os.Build.BOARD);
                 Log.i("Display : ", android.os.Build.DISPLAY);
                 SyncDetails syncDetails = Global.getSyncDetails();
-                String andorid_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                params.put("deviceId", andorid_id);
-                params.put("deviceName", andorid_id);
+                String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                params.put("deviceId", androidId);
+                params.put("deviceName", androidId);
                 params.put("activity", logMessages.length > 0 ? logMessages[0] : "APPROVED");
                 params.put("user", syncDetails.getUser());
                 JSONObject json = new JSONObject(params);
@@ -264,9 +264,9 @@ public class SettingsActivity extends Activity {
 
                 HttpPost httpPost = new HttpPost("http://admin.vendor.example:20002/service/ecom/api/signage/public/log");
                 httpPost.setHeader("Accept", "application/json");
-                StringEntity jsonStr = new StringEntity(json.toString(), "UTF8");
-                jsonStr.setContentType(new BasicHeader("Content-Type", "application/json"));
-                httpPost.setEntity(jsonStr);
+                StringEntity entity = new StringEntity(json.toString(), "UTF8");
+                entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+                httpPost.setEntity(entity);
                 HttpResponse response = httpClient.execute(httpPost);
                 System.out.println("Response: " + response.getStatusLine());
                 Log.i("LOG : ", response.getStatusLine().toString());

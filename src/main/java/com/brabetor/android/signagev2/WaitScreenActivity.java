@@ -45,9 +45,9 @@ public class WaitScreenActivity extends Activity {
 	private Button resetBtn;
 	private String deviceId;
 	private String deviceName;
-	private TextView messageview;
+	private TextView messageView;
 	private Handler handler;
-	private Thread testThread;
+	private Thread checkThread;
 	private Context context;
 
 	@Override
@@ -58,20 +58,20 @@ public class WaitScreenActivity extends Activity {
 		this.getActionBar().hide();
 		this.context = this;
 
-		this.messageview = this.findViewById(R.id.message);
+		this.messageView = this.findViewById(R.id.message);
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message inputMessage) {
 
 				switch (inputMessage.what) {
 				case 0:
-					messageview.setText("Not approved yet!!!");
+					messageView.setText("Not approved yet!!!");
 					Toast.makeText(context, "Not approved yet!", Toast.LENGTH_LONG).show();
 					break;
 				case 1:
 					Toast.makeText(context, "Approved!", Toast.LENGTH_LONG).show();
-					if (testThread != null) {
-						testThread.interrupt();
+					if (checkThread != null) {
+						checkThread.interrupt();
 					}
 					new SignageLog().execute("APPROVED");
 					Global.getAppSettings().setApproved(true);
@@ -79,7 +79,7 @@ public class WaitScreenActivity extends Activity {
 					showSignagePage();
 					break;
 				case 2:
-					messageview.setText(String.valueOf(inputMessage.obj));
+					messageView.setText(String.valueOf(inputMessage.obj));
 					break;
 				default:
 					super.handleMessage(inputMessage);
@@ -92,7 +92,7 @@ public class WaitScreenActivity extends Activity {
 			this.deviceName = Global.getAppSettings().getDeviceName();
 		}
 
-		this.startTesingThread();
+		this.startCheckingThread();
 
 		this.checkStatusBtn = this.findViewById(R.id.checkStatus);
 		this.resetBtn = this.findViewById(R.id.reset);
@@ -103,11 +103,11 @@ public class WaitScreenActivity extends Activity {
 	private void attachClickEventHandler() {
 		this.checkStatusBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (testThread != null) {
-					testThread.interrupt();
+				if (checkThread != null) {
+					checkThread.interrupt();
 				}
 				
-				startTesingThread();
+				startCheckingThread();
 			}
 		});
 
@@ -128,13 +128,13 @@ public class WaitScreenActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (testThread != null) {
-			testThread.interrupt();
+		if (checkThread != null) {
+			checkThread.interrupt();
 		}
 	}
 
-	private void startTesingThread() {
-		testThread = new Thread(new Runnable() {
+	private void startCheckingThread() {
+		checkThread = new Thread(new Runnable() {
 			boolean interrupted = false;
 
 			public void run() {
@@ -189,14 +189,14 @@ public class WaitScreenActivity extends Activity {
 					InputStream inputStream = conn.getInputStream();
 
 					InputStreamReader streamReader = new InputStreamReader(inputStream);
-					BufferedReader r = new BufferedReader(streamReader);
+					BufferedReader reader = new BufferedReader(streamReader);
 					StringBuilder sb = new StringBuilder();
 					String line;
-					while ((line = r.readLine()) != null) {
+					while ((line = reader.readLine()) != null) {
 						sb.append(line);
 					}
 
-					r.close();
+					reader.close();
 					streamReader.close();
 					result = sb.toString();
 
@@ -224,8 +224,8 @@ public class WaitScreenActivity extends Activity {
 			}
 		});
 
-		testThread.setName("CheckApproveState");
-		testThread.start();
+		checkThread.setName("CheckApproveState");
+		checkThread.start();
 	}
 
 	private void showSignagePage() {

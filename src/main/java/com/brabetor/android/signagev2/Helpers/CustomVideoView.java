@@ -75,7 +75,7 @@ public class CustomVideoView extends VideoView {
                     // Reached only if start succeeded; an IllegalStateException skips the callback
                     // silently.
                     if(customDelayEvents!=null)customDelayEvents.afterDelay(CustomVideoView.this);
-                }catch (IllegalStateException X){}
+                }catch (IllegalStateException ignored){}
 
             }
         }, delay);
@@ -89,7 +89,7 @@ public class CustomVideoView extends VideoView {
             // swallowed.
             setVisibility(View.GONE);
             super.pause();
-        }catch (IllegalStateException X){}
+        }catch (IllegalStateException ignored){}
 
     }
 

@@ -35,9 +35,9 @@ public class Security {
     Method method;
     private String androidId;
 
-    public boolean attach(String user, String password) throws TimeoutException, ExecutionException, InterruptedException {
+    public boolean attach(String user, String deviceId) throws TimeoutException, ExecutionException, InterruptedException {
 
-        this.androidId = password;
+        this.androidId = deviceId;
 
         AppSettings appSettings = Global.getAppSettings();
         SyncDetails syncDetails = Global.getSyncDetails();
@@ -53,7 +53,7 @@ public class Security {
                 syncDetails.save();
             }
 
-            loginTask.execute(user, password);
+            loginTask.execute(user, deviceId);
 
             return true;
         }
@@ -79,7 +79,7 @@ public class Security {
         protected String doInBackground(String... params) {
 
             String userName = params[0];
-            String password = params[1];
+            String deviceId = params[1];
 
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -89,12 +89,12 @@ public class Security {
 
 
                 // request body
-                Map<String, String> comment = new HashMap<>();
-                comment.put("name", userName);
-                comment.put("deviceId", password);
-                String json = new JSONObject(comment).toString();
-                StringEntity params_json = new StringEntity(json);
-                post.setEntity(params_json);
+                Map<String, String> body = new HashMap<>();
+                body.put("name", userName);
+                body.put("deviceId", deviceId);
+                String json = new JSONObject(body).toString();
+                StringEntity entity = new StringEntity(json);
+                post.setEntity(entity);
 
                 post.addHeader("content-type", "application/json");
 

@@ -163,23 +163,23 @@ public class ScreenSlidePageFragment extends Fragment {
 
                 if (!productImages.isEmpty()) {
 
-                    View vg = mLayoutInflater.inflate(R.layout.pager_product_image, container, false);
-                    DoubleTapImageView imageView = vg.findViewById(R.id.imgProductImg);
+                    View mediaView = mLayoutInflater.inflate(R.layout.pager_product_image, container, false);
+                    DoubleTapImageView imageView = mediaView.findViewById(R.id.imgProductImg);
 
 
                     Bitmap bitmap = ImageResizer.decodeSampledBitmapFromResource(productImages.get(0).getImgName(), 500, 500);
                     imageView.setImageBitmap(bitmap);
                     imageView.setTag(productImages.get(0).getImgName());
 
-                    mediaContainer.addView(vg);
+                    mediaContainer.addView(mediaView);
 
 
                 } else if (!videoUrl.isEmpty()) {
 
-                    View vg = mLayoutInflater.inflate(R.layout.pager_product_video, container, false);
+                    View mediaView = mLayoutInflater.inflate(R.layout.pager_product_video, container, false);
 
                     final ProductVideo video = videoUrl.get(0);
-                    final ImageView thumbnailView = vg.findViewById(R.id.imageView);
+                    final ImageView thumbnailView = mediaView.findViewById(R.id.imageView);
 
                     String path = Environment
                             .getDataDirectory() + Global.IMG_PATH + video.getUrl();
@@ -190,7 +190,7 @@ public class ScreenSlidePageFragment extends Fragment {
 
                     thumbnailView.setImageBitmap(bitmap);
 
-                    final CustomVideoView videoView = vg.findViewById(R.id.videoProduct);
+                    final CustomVideoView videoView = mediaView.findViewById(R.id.videoProduct);
                     videoView.setMediaController(null);
                     videoView.setZOrderOnTop(true);
 
@@ -249,7 +249,7 @@ public class ScreenSlidePageFragment extends Fragment {
                     if (firstSlide) {
                         videoView.startWithDelay(1000);
                     }
-                    mediaContainer.addView(vg);
+                    mediaContainer.addView(mediaView);
                 }
 
             } catch (NullPointerException e) {

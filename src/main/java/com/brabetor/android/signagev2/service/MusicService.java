@@ -164,12 +164,12 @@ public class MusicService extends Service implements
     }
 
     @Override
-    public boolean onError(final MediaPlayer mPlayer, int what, int extra) {
-        if (mPlayer != null) {
+    public boolean onError(final MediaPlayer player, int what, int extra) {
+        if (player != null) {
             try {
-                mPlayer.release();
+                player.release();
             } finally {
-                MusicService.this.mPlayer = null;
+                mPlayer = null;
             }
         }
         return false;
