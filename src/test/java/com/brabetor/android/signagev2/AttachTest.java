@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: attaching the device by name from the attach screen. */
+/** Attaching the device by name from the attach screen. */
 public class AttachTest extends SignageHost {
 
     private LoginActivity login;

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: connectivity changes reach the screen that listens. */
+/** Connectivity changes reach the screen that listens. */
 public class ConnectivityTest extends SignageHost {
 
     private void network(NetworkInfo active) {

@@ -12,7 +12,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the launcher opens the attach screen, or routes a stored device on. */
+/** The launcher opens the attach screen, or routes a stored device on. */
 public class LaunchTest extends SignageHost {
 
     private LoginActivity launch() {

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J9: a long press on a slide opens the diagnostics screen. */
+/** A long press on a slide opens the diagnostics screen. */
 public class SettingsTest extends SignageHost {
 
     /** The slides, held down on the given view of the page in front until the press is long. */

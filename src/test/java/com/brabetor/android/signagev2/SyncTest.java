@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J5: the sync that MainActivity starts stores the schedule and downloads its files. */
+/** The sync that MainActivity starts stores the schedule and downloads its files. */
 public class SyncTest extends SignageHost {
 
     private final List<String> messages = new ArrayList<>();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3 and J4: waiting for the operator's approval, and resetting the device. */
+/** Waiting for the operator's approval, and resetting the device. */
 public class WaitScreenTest extends SignageHost {
 
     private ActivityController<WaitScreenActivity> controller;

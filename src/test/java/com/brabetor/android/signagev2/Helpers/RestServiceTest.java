@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: the legacy schedule pull and the token renewal. */
+/** The legacy schedule pull and the token renewal. */
 public class RestServiceTest extends SignageHost {
 
     @Test

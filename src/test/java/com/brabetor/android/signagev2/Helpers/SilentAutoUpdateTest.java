@@ -13,7 +13,7 @@ import com.brabetor.android.signagev2.SignageHost;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J11: the silent self-update tries the root install once, then falls back to the notification. */
+/** The silent self-update tries the root install once, then falls back to the notification. */
 public class SilentAutoUpdateTest extends SignageHost {
 
     @Test

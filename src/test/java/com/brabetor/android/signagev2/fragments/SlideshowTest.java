@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** J6: the slider plays the stored products that are inside their schedule window. */
+/** The slider plays the stored products that are inside their schedule window. */
 public class SlideshowTest extends SignageHost {
 
     static final String TODAY = LocalDate.now().toString();

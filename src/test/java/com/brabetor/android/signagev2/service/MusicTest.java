@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-/** J7: the slider's music service plays the audios of the signages on screen. */
+/** The slider's music service plays the audios of the signages on screen. */
 public class MusicTest extends SignageHost {
 
     private SignageAudio audio(String program, String name) throws Exception {
